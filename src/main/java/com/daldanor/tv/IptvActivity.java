@@ -732,7 +732,7 @@ public class IptvActivity extends Activity {
                             .putExtra("stream_id", item.id).putExtra("name", item.name).putExtra("icon", item.icon));
                 } else {
                     startActivity(new Intent(IptvActivity.this, SeriesDetailActivity.class)
-                            .putExtra("series_id", item.id).putExtra("name", item.name).putExtra("icon", item.icon));
+                            .putExtra("series_id", item.parentId).putExtra("name", item.seriesName).putExtra("icon", item.icon));
                 }
             });
         }
