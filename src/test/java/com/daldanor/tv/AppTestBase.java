@@ -46,6 +46,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The slider's endless zoom would otherwise run frame after frame while a test waits.
+        android.animation.ValueAnimator.setDurationScale(0);
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
         standIns = StandIns.start();
