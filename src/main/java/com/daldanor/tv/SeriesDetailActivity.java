@@ -270,7 +270,8 @@ public class SeriesDetailActivity extends AppCompatActivity {
         if (currentXtreamKey != null) {
             prefs.edit().putStringSet(currentXtreamKey, watchedEpisodes).apply();
         }
-        episodesAdapter.notifyDataSetChanged();
+        // Called from the episode's worker thread; the list is rebound on the UI thread.
+        runOnUiThread(() -> episodesAdapter.notifyDataSetChanged());
     }
 
     private boolean isEpisodeWatched(String episodeId) {
