@@ -75,4 +75,28 @@ public class ChannelsTest extends AppTestBase {
         waitFor("player", () -> (player[0] = started(fun)) != null);
         assertEquals("http://panel.example:25461/live/demo/demo/502.ts", player[0].getStringExtra("stream_url"));
     }
+
+    private static String at(int minutesFromNow) {
+        java.util.Calendar time = java.util.Calendar.getInstance();
+        time.add(java.util.Calendar.MINUTE, minutesFromNow);
+        return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH).format(time.getTime());
+    }
+
+    @Test
+    public void matchesAreSortedLiveUpcomingFinishedWithTheirLabels() {
+        standIns.files.put("match.json", "[" + match("Finished", at(-150)) + "," + match("Upcoming", at(60)) + "," + match("Live", at(-30)) + "]");
+        MatchesActivity matches = launch(MatchesActivity.class);
+        RecyclerView rv = matches.findViewById(R.id.rv_matches);
+        waitFor("matches", () -> rv.getAdapter() != null);
+        List<String> rows = new ArrayList<>();
+        for (android.view.View v : items(rv)) rows.add(((TextView) v.findViewById(R.id.team1)).getText() + " "
+                + ((TextView) v.findViewById(R.id.timermaths)).getText());
+        assertEquals("Live جارية الآن", rows.get(0));
+        assertEquals("Upcoming", rows.get(1).split(" ")[0]);
+        assertEquals("Finished انتهت", rows.get(2));
+    }
+
+    private static String match(String team, String time) {
+        return "{\"time\":\"" + time + "\",\"home_team\":\"" + team + "\",\"away_team\":\"B\",\"home_logo\":\"\",\"away_logo\":\"\",\"match_channel_id\":\"101\"}";
+    }
 }
