@@ -102,7 +102,7 @@ public class DetailAndPlayerTest extends AppTestBase {
     }
 
     @Test
-    public void continueWatchingListsWatchedItemsNewestFirst() {
+    public void continueWatchingListsEachWatchedItemOnceNewestFirst() {
         watchMovie("1001");
         SeriesDetailActivity series = launch(SeriesDetailActivity.class,
                 new Intent(context, SeriesDetailActivity.class).putExtra("series_id", "2001").putExtra("name", "Desert Tales").putExtra("icon", ""));
@@ -110,16 +110,17 @@ public class DetailAndPlayerTest extends AppTestBase {
         waitFor("episodes", () -> episodes.getAdapter().getItemCount() == 2);
         items(episodes).get(0).performClick();
         waitFor("player", () -> started(series) != null);
+        watchMovie("1001");
 
         IptvActivity iptv = launch(IptvActivity.class);
         chooseServer(iptv, 0);
         RecyclerView history = iptv.findViewById(R.id.rv_watch_history);
-        assertEquals("[Pilot, The Long Road]", posters(history).toString());
-        items(history).get(0).performClick();
+        assertEquals("[The Long Road, Pilot]", posters(history).toString());
+        items(history).get(1).performClick();
         Intent opened = started(iptv);
         assertEquals(SeriesDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("2001", opened.getStringExtra("series_id"));
-        items(history).get(1).performClick();
+        items(history).get(0).performClick();
         assertEquals("1001", started(iptv).getStringExtra("stream_id"));
     }
 

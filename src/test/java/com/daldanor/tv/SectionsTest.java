@@ -56,6 +56,20 @@ public class SectionsTest extends AppTestBase {
     }
 
     @Test
+    public void seriesFallBackToGetSeriesWhenGetSeriesStreamsIsEmpty() {
+        prefs.edit().putString("selected_server_link", SERVER_1).apply();
+        com.google.gson.JsonElement alias = standIns.catalogue.remove("series_streams");
+        try {
+            SeriesActivity series = launch(SeriesActivity.class);
+            LinearLayout sections = series.findViewById(R.id.sections_container);
+            waitFor("sections", () -> sections.getChildCount() == 3);
+            assertEquals("All Series 2", ((TextView) sections.getChildAt(0).findViewById(R.id.tv_section_title)).getText().toString());
+        } finally {
+            standIns.catalogue.add("series_streams", alias);
+        }
+    }
+
+    @Test
     public void activationDialogAsksForACodeAndShowsTheRefusal() {
         prefs.edit().putBoolean("is_activated", false).apply();
         ChannelsActivity channels = launch(ChannelsActivity.class, new Intent(context, ChannelsActivity.class)
@@ -66,7 +80,10 @@ public class SectionsTest extends AppTestBase {
         TextView status = dialog.findViewById(R.id.tv_dialog_status);
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertEquals("الرجاء إدخال الكود", status.getText().toString());
-        ((EditText) dialog.findViewById(R.id.et_activation_code)).setText("abc-123");
+        ((android.content.ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("code", "abc-123"));
+        dialog.findViewById(R.id.btn_paste).performClick();
+        assertEquals("abc-123", ((EditText) dialog.findViewById(R.id.et_activation_code)).getText().toString());
         dialog.findViewById(R.id.btn_confirm).performClick();
         waitFor("refusal", () -> status.getText().toString().equals("❌ الكود غير صحيح"));
         assertEquals(false, prefs.getBoolean("is_activated", false));
