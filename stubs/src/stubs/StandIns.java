@@ -112,17 +112,15 @@ public class StandIns {
         } else if (action.equals("get_series_info")) {
             JsonObject series = find("series", "series_id", q.get("series_id"));
             send(ex, 200, details(series, "episodes"));
-        } else if (action.startsWith("get_")) {
+        } else {
             JsonArray list = new JsonArray();
-            for (JsonElement item : list(action.substring(4))) {
+            for (JsonElement item : list(action.replaceFirst("^get_", ""))) {
                 JsonObject entry = item.getAsJsonObject().deepCopy();
                 entry.remove("info");
                 entry.remove("episodes");
                 list.add(entry);
             }
             send(ex, 200, list.toString());
-        } else {
-            send(ex, 200, "{\"user_info\":{\"auth\":1,\"username\":\"" + q.get("username") + "\"}}");
         }
     }
 

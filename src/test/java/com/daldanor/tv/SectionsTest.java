@@ -3,7 +3,6 @@ package com.daldanor.tv;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
