@@ -872,7 +872,7 @@ public class IptvActivity extends Activity {
 
     private void parseLoginData(String url) {
         Uri u = Uri.parse(url);
-        xtreamHost = u.getScheme() + "://" + u.getHost() + ":" + u.getPort();
+        xtreamHost = u.getScheme() + "://" + u.getHost() + (u.getPort() != -1 ? ":" + u.getPort() : "");
         xtreamUser = u.getQueryParameter("username");
         xtreamPass = u.getQueryParameter("password");
         fetchLatestMovies();

@@ -245,7 +245,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
 
     private void parseLoginData(String link) {
         Uri uri = Uri.parse(link);
-        xtreamHost = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+        xtreamHost = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
         xtreamUser = uri.getQueryParameter("username");
         xtreamPass = uri.getQueryParameter("password");
         // The watched set is stored per server, account and series, so the same episode id on

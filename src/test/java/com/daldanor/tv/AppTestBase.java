@@ -55,6 +55,11 @@ public abstract class AppTestBase {
         standIns.refusal = "invalid";
         standIns.files.clear();
         prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+        activate();
+    }
+
+    /** Begins behind the activation check; the start command overrides it and stays out. */
+    protected void activate() {
         prefs.edit().putBoolean("is_activated", true).apply();
     }
 

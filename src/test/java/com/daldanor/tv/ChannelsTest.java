@@ -84,13 +84,21 @@ public class ChannelsTest extends AppTestBase {
 
     @Test
     public void matchesAreSortedLiveUpcomingFinishedWithTheirLabels() {
-        standIns.files.put("match.json", "[" + match("Finished", at(-150)) + "," + match("Upcoming", at(60)) + "," + match("Live", at(-30)) + "]");
-        MatchesActivity matches = launch(MatchesActivity.class);
-        RecyclerView rv = matches.findViewById(R.id.rv_matches);
-        waitFor("matches", () -> rv.getAdapter() != null);
+        // A zone where it is now noon keeps the three times on today's date at any hour.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        long day = 24 * 3600_000L;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (day / 2 - java.time.Instant.now().toEpochMilli() % day), "noon"));
         List<String> rows = new ArrayList<>();
-        for (android.view.View v : items(rv)) rows.add(((TextView) v.findViewById(R.id.team1)).getText() + " "
-                + ((TextView) v.findViewById(R.id.timermaths)).getText());
+        try {
+            standIns.files.put("match.json", "[" + match("Finished", at(-150)) + "," + match("Upcoming", at(60)) + "," + match("Live", at(-30)) + "]");
+            MatchesActivity matches = launch(MatchesActivity.class);
+            RecyclerView rv = matches.findViewById(R.id.rv_matches);
+            waitFor("matches", () -> rv.getAdapter() != null);
+            for (android.view.View v : items(rv)) rows.add(((TextView) v.findViewById(R.id.team1)).getText() + " "
+                    + ((TextView) v.findViewById(R.id.timermaths)).getText());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         assertEquals("Live جارية الآن", rows.get(0));
         assertEquals("Upcoming", rows.get(1).split(" ")[0]);
         assertEquals("Finished انتهت", rows.get(2));

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailAndPlayerTest extends AppTestBase {
@@ -109,19 +110,47 @@ public class DetailAndPlayerTest extends AppTestBase {
         RecyclerView episodes = series.findViewById(R.id.rv_episodes);
         waitFor("episodes", () -> episodes.getAdapter().getItemCount() == 2);
         items(episodes).get(0).performClick();
-        waitFor("player", () -> started(series) != null);
+        Intent[] player = new Intent[1];
+        waitFor("player", () -> (player[0] = started(series)) != null);
+        // The next episode, chosen in the player's list.
+        ((ListView) launch(PlayerActivity.class, player[0]).findViewById(R.id.lv_player_list)).performItemClick(null, 1, 1);
         watchMovie("1001");
 
         IptvActivity iptv = launch(IptvActivity.class);
         chooseServer(iptv, 0);
         RecyclerView history = iptv.findViewById(R.id.rv_watch_history);
-        assertEquals("[The Long Road, Pilot]", posters(history).toString());
+        assertEquals("[The Long Road, E2 Return, Pilot]", posters(history).toString());
         items(history).get(1).performClick();
         Intent opened = started(iptv);
         assertEquals(SeriesDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("2001", opened.getStringExtra("series_id"));
         items(history).get(0).performClick();
         assertEquals("1001", started(iptv).getStringExtra("stream_id"));
+    }
+
+    @Test
+    public void playerFromAPackageSwitchesChannelOrToastsWithoutServers() {
+        ChannelsActivity channels = launch(ChannelsActivity.class, new Intent(context, ChannelsActivity.class)
+                .putExtra("baqatName", "باقة الرياضة").putExtra("categoryId", "1"));
+        RecyclerView rv = channels.findViewById(R.id.rv_channels);
+        waitFor("channels", () -> rv.getAdapter() != null);
+        items(rv).get(0).performClick();
+        Intent[] opened = new Intent[1];
+        waitFor("player", () -> (opened[0] = started(channels)) != null);
+        PlayerActivity player = launch(PlayerActivity.class, opened[0]);
+        assertEquals("باقة الرياضة", ((TextView) player.findViewById(R.id.tv_sidebar_title)).getText().toString());
+        ListView channelList = player.findViewById(R.id.lv_player_channels);
+        assertEquals(0, channelList.getCheckedItemPosition());
+
+        channelList.performItemClick(null, 1, 1);
+        VideoView video = player.findViewById(R.id.video_view);
+        waitFor("Sport 2", () -> "http://panel.example:25461/live/sport2/main.m3u8".equals(shadowOf(video).getVideoURIString()));
+        assertEquals("Sport 2", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals(1, ((ListView) player.findViewById(R.id.lv_player_list)).getCount());
+
+        channelList.performItemClick(null, 2, 2);
+        waitFor("toast", () -> "عذراً، البث غير متوفر حالياً".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, channelList.getCheckedItemPosition());
     }
 
     @Test

@@ -40,6 +40,14 @@ public class IptvTest extends AppTestBase {
     }
 
     @Test
+    public void serverLinkWithoutPortLoadsWithoutCrash() {
+        standIns.files.put("lptv.json", "[{\"name\":\"Nile\",\"server_link\":\"http://nile.example/get.php?username=ali&password=s3cret\"}]");
+        IptvActivity iptv = launch(IptvActivity.class);
+        chooseServer(iptv, 0);
+        assertTrue(!iptv.isFinishing());
+    }
+
+    @Test
     public void wrongSignatureClosesTheScreen() {
         standIns.token = "another-build";
         IptvActivity iptv = launch(IptvActivity.class);

@@ -14,12 +14,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command (mvn test -Dtest=StartApp): opens the launcher under Robolectric
- * against the stand-ins in stubs/ prints the texts on the screen and saves
+ * against the stand-ins in stubs/, without is_activated, prints the texts on the screen and saves
  * its picture as target/launcher.png. Not a test of a job.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
+    /** The start sets no is_activated: only tests may. */
+    @Override
+    protected void activate() {
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity main = launch(MainActivity.class);
