@@ -643,8 +643,9 @@ public class FunActivity extends Activity {
     private void parseLoginData(String link) {
         Uri uri = Uri.parse(link);
         xtreamHost = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
-        xtreamUser = uri.getQueryParameter("username");
-        xtreamPass = uri.getQueryParameter("password");
+        // Encoded because they go straight into the request and stream links.
+        xtreamUser = Uri.encode(uri.getQueryParameter("username"));
+        xtreamPass = Uri.encode(uri.getQueryParameter("password"));
         fetchLiveChannels();
     }
 
@@ -672,9 +673,9 @@ public class FunActivity extends Activity {
                     try {
                         String jsonResponse = response.body().string();
                         JSONArray jsonArray = new JSONArray(jsonResponse);
-                        // Cleared before refilling so that loading again after a server swap does
-                        // not append duplicates.
-                        channelsList.clear();
+                        // Filled here and swapped into channelsList on the UI thread, where the
+                        // search reads it.
+                        ArrayList<HashMap<String, String>> loaded = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
@@ -688,10 +689,14 @@ public class FunActivity extends Activity {
                             if (finalId.isEmpty()) finalId = obj.optString("id", "");
                             if (finalId.isEmpty()) finalId = obj.optString("channel_id", "");
                             map.put("stream_id", finalId);
-                            channelsList.add(map);
+                            loaded.add(map);
                         }
 
                         runOnUiThread(() -> {
+                            // Cleared before refilling so that loading again after a server swap
+                            // does not append duplicates.
+                            channelsList.clear();
+                            channelsList.addAll(loaded);
                             filteredList.clear();
                             filteredList.addAll(channelsList);
                             channelAdapter.notifyDataSetChanged();
@@ -706,6 +711,7 @@ public class FunActivity extends Activity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(FunActivity.this, "خطأ في السيرفر", Toast.LENGTH_SHORT).show();

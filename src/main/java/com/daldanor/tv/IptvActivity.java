@@ -1,6 +1,7 @@
 package com.daldanor.tv;
 
 import android.animation.Animator;
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
@@ -758,7 +759,8 @@ public class IptvActivity extends Activity {
         }
         SliderPagerAdapter adapter = new SliderPagerAdapter(sliderItems);
         viewPagerSlider.setAdapter(adapter);
-        viewPagerSlider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // Registered on the first setup only; the slider is set up again on each movie load.
+        if (sliderHandler == null) viewPagerSlider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override public void onPageSelected(int position) {
                 currentPage = position;
                 startZoomAnimation(position);
@@ -798,8 +800,10 @@ public class IptvActivity extends Activity {
                 sx.setDuration(4000); sy.setDuration(4000);
                 sx.setRepeatCount(ObjectAnimator.INFINITE); sy.setRepeatCount(ObjectAnimator.INFINITE);
                 sx.setRepeatMode(ObjectAnimator.REVERSE); sy.setRepeatMode(ObjectAnimator.REVERSE);
-                currentZoomAnimator = sx;
-                sx.start(); sy.start();
+                AnimatorSet zoom = new AnimatorSet();
+                zoom.playTogether(sx, sy);
+                currentZoomAnimator = zoom;
+                zoom.start();
             }
         }
     }
@@ -873,8 +877,9 @@ public class IptvActivity extends Activity {
     private void parseLoginData(String url) {
         Uri u = Uri.parse(url);
         xtreamHost = u.getScheme() + "://" + u.getHost() + (u.getPort() != -1 ? ":" + u.getPort() : "");
-        xtreamUser = u.getQueryParameter("username");
-        xtreamPass = u.getQueryParameter("password");
+        // Encoded because they go straight into the request links.
+        xtreamUser = Uri.encode(u.getQueryParameter("username"));
+        xtreamPass = Uri.encode(u.getQueryParameter("password"));
         fetchLatestMovies();
         fetchLatestSeries();
     }
@@ -904,14 +909,16 @@ public class IptvActivity extends Activity {
                         for (int i=0; i<list.length(); i++) movies.add(list.getJSONObject(i));
                         Collections.sort(movies, (a,b) -> Long.compare(b.optLong("added",0), a.optLong("added",0)));
 
-                        allMoviesList.clear(); latestMoviesList.clear(); sliderItems.clear();
+                        // Filled here and swapped in on the UI thread, where the search, the row and the
+                        // slider read them.
+                        ArrayList<HashMap<String, String>> all = new ArrayList<>(), latest = new ArrayList<>(), slider = new ArrayList<>();
                         for (int i=0; i<movies.size(); i++) {
                             JSONObject item = movies.get(i);
                             HashMap<String, String> map = new HashMap<>();
                             map.put("name", item.optString("name", "Unknown"));
                             map.put("icon", item.optString("stream_icon", ""));
                             map.put("stream_id", item.optString("stream_id", ""));
-                            allMoviesList.add(map);
+                            all.add(map);
                         }
                         for (int i=0; i<Math.min(20, movies.size()); i++) {
                             JSONObject item = movies.get(i);
@@ -919,7 +926,7 @@ public class IptvActivity extends Activity {
                             map.put("name", item.optString("name", "Unknown"));
                             map.put("icon", item.optString("stream_icon", ""));
                             map.put("stream_id", item.optString("stream_id", ""));
-                            latestMoviesList.add(map);
+                            latest.add(map);
                         }
                         for (int i=0; i<Math.min(5, movies.size()); i++) {
                             JSONObject item = movies.get(i);
@@ -927,15 +934,17 @@ public class IptvActivity extends Activity {
                             sMap.put("name", item.optString("name", ""));
                             sMap.put("icon", item.optString("stream_icon", ""));
                             sMap.put("stream_id", item.optString("stream_id", ""));
-                            sliderItems.add(sMap);
+                            slider.add(sMap);
                         }
                         runOnUiThread(() -> {
+                            allMoviesList.clear(); latestMoviesList.clear(); sliderItems.clear();
+                            allMoviesList.addAll(all); latestMoviesList.addAll(latest); sliderItems.addAll(slider);
                             rvLatestMovies.setAdapter(new HorizontalAdapter(latestMoviesList));
                             setupImageSlider();
                             loadWatchHistory();
                         });
                     } catch (Exception e) { e.printStackTrace(); }
-                }
+                } else response.close();
                 moviesLoaded = true; checkAllDataLoaded();
             }
         });
@@ -950,6 +959,7 @@ public class IptvActivity extends Activity {
             @Override public void onFailure(Call call, IOException e) { fetchSeriesWithAction(actions, idx + 1); }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                boolean loaded = false;
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
@@ -964,7 +974,9 @@ public class IptvActivity extends Activity {
                             List<JSONObject> series = new ArrayList<>();
                             for (int i=0; i<list.length(); i++) series.add(list.getJSONObject(i));
                             Collections.sort(series, (a,b) -> Long.compare(b.optLong("added",0), a.optLong("added",0)));
-                            allSeriesList.clear(); latestSeriesList.clear();
+                            // Filled here and swapped in on the UI thread, where the search and the
+                            // row read them.
+                            ArrayList<HashMap<String, String>> all = new ArrayList<>(), latest = new ArrayList<>();
 
                             for (int i=0; i<series.size(); i++) {
                                 JSONObject item = series.get(i);
@@ -975,7 +987,7 @@ public class IptvActivity extends Activity {
                                 if (cover.isEmpty()) cover = item.optString("icon", "");
                                 map.put("icon", cover);
                                 map.put("series_id", item.optString("series_id", ""));
-                                allSeriesList.add(map);
+                                all.add(map);
                             }
                             for (int i=0; i<Math.min(20, series.size()); i++) {
                                 JSONObject item = series.get(i);
@@ -986,13 +998,19 @@ public class IptvActivity extends Activity {
                                 if (cover.isEmpty()) cover = item.optString("icon", "");
                                 map.put("icon", cover);
                                 map.put("series_id", item.optString("series_id", ""));
-                                latestSeriesList.add(map);
+                                latest.add(map);
                             }
-                            runOnUiThread(() -> rvLatestSeries.setAdapter(new HorizontalAdapter(latestSeriesList)));
+                            loaded = true;
+                            runOnUiThread(() -> {
+                                allSeriesList.clear(); latestSeriesList.clear();
+                                allSeriesList.addAll(all); latestSeriesList.addAll(latest);
+                                rvLatestSeries.setAdapter(new HorizontalAdapter(latestSeriesList));
+                            });
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 }
-                if (response.isSuccessful() && !latestSeriesList.isEmpty()) { seriesLoaded = true; checkAllDataLoaded(); }
+                response.close();
+                if (loaded) { seriesLoaded = true; checkAllDataLoaded(); }
                 else fetchSeriesWithAction(actions, idx + 1);
             }
         });

@@ -233,8 +233,9 @@ public class MovieDetailActivity extends AppCompatActivity {
         Uri uri = Uri.parse(url);
         // Only append the port when the link specifies one
         xtreamHost = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
-        xtreamUser = uri.getQueryParameter("username");
-        xtreamPass = uri.getQueryParameter("password");
+        // Encoded because they go straight into the request and stream links.
+        xtreamUser = Uri.encode(uri.getQueryParameter("username"));
+        xtreamPass = Uri.encode(uri.getQueryParameter("password"));
 
         fetchMovieDetails();
     }
@@ -283,6 +284,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         fetchAllMoviesAndFind();
                     }
                 } else {
+                    response.close();
                     fetchAllMoviesAndFind();
                 }
             }
@@ -341,6 +343,12 @@ public class MovieDetailActivity extends AppCompatActivity {
                             showMessage("خطأ في البيانات");
                         });
                     }
+                } else {
+                    response.close();
+                    runOnUiThread(() -> {
+                        showLoading(false);
+                        showMessage("خطأ في السيرفر");
+                    });
                 }
             }
         });
@@ -462,7 +470,7 @@ public class MovieDetailActivity extends AppCompatActivity {
                         });
                         
                     } catch(Exception e) { e.printStackTrace(); }
-                }
+                } else response.close();
             }
         });
     }

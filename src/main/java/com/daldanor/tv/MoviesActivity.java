@@ -300,6 +300,7 @@ public class MoviesActivity extends Activity {
                     }
                 } else {
                     // جلب جميع الأفلام في حالة فشل الاستجابة
+                    response.close();
                     fetchAllMovies();
                 }
             }
@@ -317,7 +318,7 @@ public class MoviesActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // لا حاجة للرسالة، يبقى اللودر ظاهراً
+                showLoadFailed();
             }
 
             @Override
@@ -374,8 +375,11 @@ public class MoviesActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // لا حاجة للرسالة، يبقى اللودر ظاهراً
+                        showLoadFailed();
                     }
+                } else {
+                    response.close();
+                    showLoadFailed();
                 }
             }
         });
@@ -392,7 +396,7 @@ public class MoviesActivity extends Activity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // لا حاجة للرسالة، يبقى اللودر ظاهراً
+                showLoadFailed();
             }
 
             @Override
@@ -424,8 +428,11 @@ public class MoviesActivity extends Activity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // لا حاجة للرسالة، يبقى اللودر ظاهراً
+                        showLoadFailed();
                     }
+                } else {
+                    response.close();
+                    showLoadFailed();
                 }
             }
         });
@@ -502,6 +509,14 @@ public class MoviesActivity extends Activity {
         // إخفاء اللودر وإظهار المحتوى
         progressBar.setVisibility(View.GONE);
         scrollContent.setVisibility(View.VISIBLE);
+    }
+
+    // The streams could not be loaded: the loader is hidden and the failure shown.
+    private void showLoadFailed() {
+        runOnUiThread(() -> {
+            progressBar.setVisibility(View.GONE);
+            showToast("فشل تحميل الأفلام");
+        });
     }
 
     private void showToast(String message) {

@@ -265,8 +265,9 @@ public class SeriesActivity extends Activity {
         if (uri.getPort() != -1) {
             xtreamHost += ":" + uri.getPort();
         }
-        xtreamUser = uri.getQueryParameter("username");
-        xtreamPass = uri.getQueryParameter("password");
+        // Encoded because they go straight into the request links.
+        xtreamUser = Uri.encode(uri.getQueryParameter("username"));
+        xtreamPass = Uri.encode(uri.getQueryParameter("password"));
         fetchCategories();
     }
 
@@ -314,6 +315,7 @@ public class SeriesActivity extends Activity {
                         fetchAllSeries();
                     }
                 } else {
+                    r.close();
                     fetchAllSeries();
                 }
             }
@@ -458,6 +460,7 @@ public class SeriesActivity extends Activity {
                         fetchSeriesWithAction(actions, index + 1);
                     }
                 } else {
+                    r.close();
                     fetchSeriesWithAction(actions, index + 1);
                 }
             }
@@ -556,6 +559,7 @@ public class SeriesActivity extends Activity {
                         fetchAllSeriesWithAction(actions, index + 1);
                     }
                 } else {
+                    r.close();
                     fetchAllSeriesWithAction(actions, index + 1);
                 }
             }

@@ -246,11 +246,12 @@ public class SeriesDetailActivity extends AppCompatActivity {
     private void parseLoginData(String link) {
         Uri uri = Uri.parse(link);
         xtreamHost = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
-        xtreamUser = uri.getQueryParameter("username");
-        xtreamPass = uri.getQueryParameter("password");
+        // Encoded because they go straight into the request and stream links.
+        xtreamUser = Uri.encode(uri.getQueryParameter("username"));
+        xtreamPass = Uri.encode(uri.getQueryParameter("password"));
         // The watched set is stored per server, account and series, so the same episode id on
         // another server or series has its own state.
-        currentXtreamKey = xtreamHost + "_" + xtreamUser + "_" + seriesId;
+        currentXtreamKey = xtreamHost + "_" + uri.getQueryParameter("username") + "_" + seriesId;
         loadWatchedEpisodes();
         fetchSeriesInfo();
     }
@@ -266,12 +267,15 @@ public class SeriesDetailActivity extends AppCompatActivity {
      * The set is saved under currentXtreamKey and the list is rebound so the watched mark appears.
      */
     private void markEpisodeAsWatched(String episodeId) {
-        watchedEpisodes.add(episodeId);
-        if (currentXtreamKey != null) {
-            prefs.edit().putStringSet(currentXtreamKey, watchedEpisodes).apply();
-        }
-        // Called from the episode's worker thread; the list is rebound on the UI thread.
-        runOnUiThread(() -> episodesAdapter.notifyDataSetChanged());
+        // Called from the episode's worker thread; the set is changed and the list rebound on the
+        // UI thread, where the adapter reads the set.
+        runOnUiThread(() -> {
+            watchedEpisodes.add(episodeId);
+            if (currentXtreamKey != null) {
+                prefs.edit().putStringSet(currentXtreamKey, watchedEpisodes).apply();
+            }
+            episodesAdapter.notifyDataSetChanged();
+        });
     }
 
     private boolean isEpisodeWatched(String episodeId) {
@@ -312,7 +316,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
                         e.printStackTrace();
                         fetchSeriesFromList();
                     }
-                } else fetchSeriesFromList();
+                } else { response.close(); fetchSeriesFromList(); }
             }
         });
     }
@@ -347,7 +351,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
                         // Reached only when the whole list was scanned without a match.
                         runOnUiThread(() -> { showLoading(false); showMessage("لم يتم العثور على المسلسل"); });
                     } catch (Exception e) { runOnUiThread(() -> { showLoading(false); showMessage("خطأ في تحميل البيانات"); }); }
-                } else runOnUiThread(() -> { showLoading(false); showMessage("خطأ في السيرفر"); });
+                } else { response.close(); runOnUiThread(() -> { showLoading(false); showMessage("خطأ في السيرفر"); }); }
             }
         });
     }
@@ -393,14 +397,16 @@ public class SeriesDetailActivity extends AppCompatActivity {
 
     private void parseSeasonsAndEpisodes(JSONObject episodesData) {
         seasons.clear();
-        // Only season keys "1" through "10" are checked, in order; a season under any other key,
-        // or one with an empty array, gets no tab.
-        for (int i = 1; i <= 10; i++) {
-            String key = String.valueOf(i);
+        // Every season key gets a tab, in numeric order ("2" before "10"); a season with an empty
+        // array gets none.
+        List<String> keys = new ArrayList<>();
+        episodesData.keys().forEachRemaining(keys::add);
+        keys.sort((a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
+        for (String key : keys) {
             if (episodesData.has(key)) {
                 JSONArray arr = episodesData.optJSONArray(key);
                 if (arr != null && arr.length() > 0) {
-                    seasons.add(new Season("الموسم " + i, key));
+                    seasons.add(new Season("الموسم " + key, key));
                 }
             }
         }

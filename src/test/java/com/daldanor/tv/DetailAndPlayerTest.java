@@ -93,6 +93,33 @@ public class DetailAndPlayerTest extends AppTestBase {
     }
 
     @Test
+    public void movieDetailShowsTheServerErrorWhenTheListAnswersAnError() {
+        // The content service has no panel, so it answers 404 to the details and to the list.
+        prefs.edit().putString("selected_server_link", "https://media-portal.example/get.php?username=demo&password=demo").apply();
+        MovieDetailActivity detail = launch(MovieDetailActivity.class,
+                new Intent(context, MovieDetailActivity.class).putExtra("stream_id", "1001").putExtra("name", "x").putExtra("icon", ""));
+        waitFor("message", () -> detail.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertEquals("خطأ في السيرفر", ((TextView) detail.findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void everySeasonGetsATabInNumericOrder() {
+        com.google.gson.JsonObject seasons = standIns.catalogue.getAsJsonArray("series").get(0).getAsJsonObject().getAsJsonObject("episodes");
+        seasons.add("11", seasons.get("2"));
+        seasons.add("0", seasons.get("1"));
+        try {
+            SeriesDetailActivity detail = launch(SeriesDetailActivity.class,
+                    new Intent(context, SeriesDetailActivity.class).putExtra("series_id", "2001").putExtra("name", "Desert Tales").putExtra("icon", ""));
+            RecyclerView tabs = detail.findViewById(R.id.rv_seasons);
+            waitFor("seasons", () -> tabs.getAdapter().getItemCount() > 0);
+            assertEquals("[الموسم 0, الموسم 1, الموسم 2, الموسم 11]", texts(tabs).toString());
+        } finally {
+            seasons.remove("11");
+            seasons.remove("0");
+        }
+    }
+
+    @Test
     public void seriesWithoutInfoFallsBackToTheList() {
         SeriesDetailActivity detail = launch(SeriesDetailActivity.class,
                 new Intent(context, SeriesDetailActivity.class).putExtra("series_id", "2002").putExtra("name", "x").putExtra("icon", ""));

@@ -2,9 +2,12 @@ package com.daldanor.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,9 +15,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,25 @@ public class IptvTest extends AppTestBase {
         IptvActivity iptv = launch(IptvActivity.class);
         chooseServer(iptv, 0);
         assertTrue(!iptv.isFinishing());
+    }
+
+    @Test
+    public void sliderZoomLeavesThePreviousPageUnscaled() {
+        // Frames come every 16 ms of the looper's clock, so that the endless zoom runs.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ValueAnimator.setDurationScale(1);
+        IptvActivity iptv = launch(IptvActivity.class);
+        chooseServer(iptv, 0);
+        ViewPager2 slider = iptv.findViewById(R.id.viewPagerSlider);
+        RecyclerView pages = (RecyclerView) slider.getChildAt(0);
+        waitFor("zoom", () -> pages.findViewHolderForAdapterPosition(0) != null
+                && pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_auto_image_slider).getScaleY() > 1f);
+        View first = pages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_auto_image_slider);
+        slider.setCurrentItem(1, false);
+        // Frame by frame: one long idle runs the zoom's frames no further.
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1f, first.getScaleY(), 0f);
     }
 
     @Test

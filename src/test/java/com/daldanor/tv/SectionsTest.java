@@ -3,6 +3,7 @@ package com.daldanor.tv;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest extends AppTestBase {
@@ -34,6 +36,14 @@ public class SectionsTest extends AppTestBase {
         assertEquals("[The Long Road, Night Drive, Blue Sea]", posters(grid).toString());
         items(grid).get(0).performClick();
         assertEquals("1001", started(section).getStringExtra("stream_id"));
+    }
+
+    @Test
+    public void moviesShowTheFailureWhenThePanelCannotBeReached() {
+        prefs.edit().putString("selected_server_link", "http://panel.example:1/get.php?username=demo&password=demo").apply();
+        MoviesActivity movies = launch(MoviesActivity.class);
+        waitFor("failure", () -> movies.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertEquals("فشل تحميل الأفلام", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
