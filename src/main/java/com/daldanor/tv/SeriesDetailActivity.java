@@ -396,7 +396,8 @@ public class SeriesDetailActivity extends AppCompatActivity {
     }
 
     private void parseSeasonsAndEpisodes(JSONObject episodesData) {
-        seasons.clear();
+        // Filled here and swapped into seasons on the UI thread, where the season row reads it.
+        List<Season> found = new ArrayList<>();
         // Every season key gets a tab, in numeric order ("2" before "10"); a season with an empty
         // array gets none.
         List<String> keys = new ArrayList<>();
@@ -406,11 +407,13 @@ public class SeriesDetailActivity extends AppCompatActivity {
             if (episodesData.has(key)) {
                 JSONArray arr = episodesData.optJSONArray(key);
                 if (arr != null && arr.length() > 0) {
-                    seasons.add(new Season("الموسم " + key, key));
+                    found.add(new Season("الموسم " + key, key));
                 }
             }
         }
         runOnUiThread(() -> {
+            seasons.clear();
+            seasons.addAll(found);
             seasonsAdapter.notifyDataSetChanged();
             if (!seasons.isEmpty()) {
                 // The first listed season is selected and its episodes shown, so the episode list
