@@ -404,11 +404,9 @@ public class SeriesDetailActivity extends AppCompatActivity {
         episodesData.keys().forEachRemaining(keys::add);
         keys.sort((a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
         for (String key : keys) {
-            if (episodesData.has(key)) {
-                JSONArray arr = episodesData.optJSONArray(key);
-                if (arr != null && arr.length() > 0) {
-                    found.add(new Season("الموسم " + key, key));
-                }
+            JSONArray arr = episodesData.optJSONArray(key);
+            if (arr != null && arr.length() > 0) {
+                found.add(new Season("الموسم " + key, key));
             }
         }
         runOnUiThread(() -> {
