@@ -770,18 +770,18 @@ public class FunActivity extends Activity {
             String logoUrl = item.get("logo");
             // getIdentifier returns 0 when no drawable by that name exists, so the system gallery
             // icon is used instead.
-            int rawId = getResources().getIdentifier("logo_poster", "drawable", getPackageName());
-            if (rawId == 0) rawId = android.R.drawable.ic_menu_gallery;
+            int placeholderId = getResources().getIdentifier("logo_poster", "drawable", getPackageName());
+            if (placeholderId == 0) placeholderId = android.R.drawable.ic_menu_gallery;
 
             // An empty logo URL goes straight to the placeholder instead of a failing load.
             if (logoUrl != null && !logoUrl.isEmpty()) {
                 Glide.with(FunActivity.this)
                         .load(logoUrl)
-                        .placeholder(rawId)
-                        .error(rawId)
+                        .placeholder(placeholderId)
+                        .error(placeholderId)
                         .into(holder.logo);
             } else {
-                Glide.with(FunActivity.this).load(rawId).into(holder.logo);
+                Glide.with(FunActivity.this).load(placeholderId).into(holder.logo);
             }
 
             holder.itemView.setOnClickListener(v -> {

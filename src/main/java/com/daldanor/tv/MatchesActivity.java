@@ -219,9 +219,9 @@ public class MatchesActivity extends Activity {
             long diff = calcDiff(timeStr);
 
             // Missing fields show the placeholder text instead of throwing.
-            h.cn.setText(m.get("tv_channel") != null ? m.get("tv_channel").toString().trim() : "لم يحدد بعد");
-            h.co.setText(m.get("commentator") != null ? m.get("commentator").toString().trim() : "لم يحدد بعد");
-            h.ch.setText(m.get("championship") != null ? m.get("championship").toString().trim() : "لم يحدد بعد");
+            h.channel.setText(m.get("tv_channel") != null ? m.get("tv_channel").toString().trim() : "لم يحدد بعد");
+            h.commentator.setText(m.get("commentator") != null ? m.get("commentator").toString().trim() : "لم يحدد بعد");
+            h.championship.setText(m.get("championship") != null ? m.get("championship").toString().trim() : "لم يحدد بعد");
 
             try {
                 SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -260,10 +260,10 @@ public class MatchesActivity extends Activity {
             } catch (Exception e) { e.printStackTrace(); }
 
             // Team names and logo URLs are required keys; a missing one throws during binding.
-            h.t1.setText(m.get("home_team").toString());
-            h.t2.setText(m.get("away_team").toString());
-            Glide.with(MatchesActivity.this).load(m.get("home_logo").toString()).into(h.l1);
-            Glide.with(MatchesActivity.this).load(m.get("away_logo").toString()).into(h.l2);
+            h.homeTeam.setText(m.get("home_team").toString());
+            h.awayTeam.setText(m.get("away_team").toString());
+            Glide.with(MatchesActivity.this).load(m.get("home_logo").toString()).into(h.homeLogo);
+            Glide.with(MatchesActivity.this).load(m.get("away_logo").toString()).into(h.awayLogo);
 
             h.itemView.setFocusable(true);
             // Rows take D-pad focus, but a touch clicks on the first tap instead of only focusing.
@@ -354,14 +354,14 @@ public class MatchesActivity extends Activity {
         @Override public int getItemCount() { return list.size(); }
 
         class VH extends RecyclerView.ViewHolder {
-            TextView t1, t2, timer, ch, cn, co;
-            ImageView l1, l2;
+            TextView homeTeam, awayTeam, timer, championship, channel, commentator;
+            ImageView homeLogo, awayLogo;
             VH(View v) {
                 super(v);
-                t1 = v.findViewById(R.id.team1); t2 = v.findViewById(R.id.team2);
+                homeTeam = v.findViewById(R.id.team1); awayTeam = v.findViewById(R.id.team2);
                 timer = v.findViewById(R.id.timermaths); 
-                ch = v.findViewById(R.id.championshiptext); cn = v.findViewById(R.id.channeltext);
-                co = v.findViewById(R.id.combtext); l1 = v.findViewById(R.id.logo1); l2 = v.findViewById(R.id.logo2);
+                championship = v.findViewById(R.id.championshiptext); channel = v.findViewById(R.id.channeltext);
+                commentator = v.findViewById(R.id.combtext); homeLogo = v.findViewById(R.id.logo1); awayLogo = v.findViewById(R.id.logo2);
             }
         }
     }
