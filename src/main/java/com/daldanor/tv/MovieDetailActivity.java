@@ -394,9 +394,8 @@ public class MovieDetailActivity extends AppCompatActivity {
                 // An empty cast string leaves the previous cast row unchanged. Otherwise "A, B"
                 // becomes two trimmed entries.
                 if (!castRaw.isEmpty()) {
-                    String[] strArr = castRaw.split(",");
                     castList.clear();
-                    for (String s : strArr) {
+                    for (String s : castRaw.split(",")) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("name", s.trim());
                         castList.add(map);

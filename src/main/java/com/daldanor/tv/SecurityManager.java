@@ -134,8 +134,6 @@ public class SecurityManager {
         // callback.
         if (periodicCheckRunnable != null) return;
         
-        final Runnable[] callback = {onBlocked};
-        
         periodicCheckRunnable = new Runnable() {
             @Override
             public void run() {
@@ -146,8 +144,8 @@ public class SecurityManager {
                 if (!isBlocked && isSnifferActive()) {
                     isBlocked = true;
                     
-                    if (callback[0] != null) {
-                        callback[0].run();
+                    if (onBlocked != null) {
+                        onBlocked.run();
                     }
                     
                     // Each path out of the dialog ends by killing the process, so the app never

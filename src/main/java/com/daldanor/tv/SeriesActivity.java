@@ -438,12 +438,9 @@ public class SeriesActivity extends Activity {
                             // response appear only under "All Series". A category_id listed twice
                             // adds the same list twice.
                             for (CategoryItem catItem : categories) {
-                                String catId = catItem.id;
-                                String catName = catItem.name;
-
-                                List<HashMap<String, String>> movies = categorizedData.get(catId);
-                                if (movies != null && !movies.isEmpty()) {
-                                    sections.add(new SectionData(catName, movies.size(), movies));
+                                List<HashMap<String, String>> categorySeries = categorizedData.get(catItem.id);
+                                if (categorySeries != null && !categorySeries.isEmpty()) {
+                                    sections.add(new SectionData(catItem.name, categorySeries.size(), categorySeries));
                                 }
                             }
 

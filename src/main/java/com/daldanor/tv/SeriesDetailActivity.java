@@ -586,21 +586,19 @@ public class SeriesDetailActivity extends AppCompatActivity {
                     WatchHistoryManager.HistoryItem historyItem = new WatchHistoryManager.HistoryItem(
                             e.id, e.title, seriesIcon, "episode", seriesId, seriesName);
                     historyManager.addToHistory(historyItem);
-                    String episodeTitle = e.title;
-                    String episodeId = e.id;
                     runOnUiThread(() -> {
                         hideLoadingDialog();
                         Toast.makeText(SeriesDetailActivity.this, "تمت الإضافة إلى المتابعة", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(SeriesDetailActivity.this, PlayerActivity.class);
                         intent.putExtra("stream_url", url);
-                        intent.putExtra("name", episodeTitle);
+                        intent.putExtra("name", e.title);
                         // ArrayList and HashMap are both Serializable, which lets the list travel
                         // as a single extra.
                         intent.putExtra("sidebar_episodes", (java.io.Serializable) allEpisodesList);
                         intent.putExtra("series_id", seriesId);
                         intent.putExtra("series_name", seriesName);
                         intent.putExtra("series_icon", seriesIcon);
-                        intent.putExtra("current_episode_id", episodeId);
+                        intent.putExtra("current_episode_id", e.id);
                         startActivity(intent);
                     });
                 }).start();
@@ -695,19 +693,17 @@ public class SeriesDetailActivity extends AppCompatActivity {
             WatchHistoryManager.HistoryItem historyItem = new WatchHistoryManager.HistoryItem(
                     firstEp.id, firstEp.title, seriesIcon, "episode", seriesId, seriesName);
             historyManager.addToHistory(historyItem);
-            String episodeTitle = firstEp.title;
-            String episodeId = firstEp.id;
             runOnUiThread(() -> {
                 hideLoadingDialog();
                 Toast.makeText(this, "تمت الإضافة إلى المتابعة", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(this, PlayerActivity.class);
                 intent.putExtra("stream_url", url);
-                intent.putExtra("name", episodeTitle);
+                intent.putExtra("name", firstEp.title);
                 intent.putExtra("sidebar_episodes", (java.io.Serializable) allEpisodesList);
                 intent.putExtra("series_id", seriesId);
                 intent.putExtra("series_name", seriesName);
                 intent.putExtra("series_icon", seriesIcon);
-                intent.putExtra("current_episode_id", episodeId);
+                intent.putExtra("current_episode_id", firstEp.id);
                 startActivity(intent);
             });
         }).start();
